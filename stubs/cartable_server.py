@@ -177,7 +177,7 @@ def sign_in(handler, query, body):
 
 def sms_create(handler, query, body):
     phone = body.get("uuid")
-    if body.get("verifier") != "sms_login" or not any(u["phone"] == phone for u in USERS.values()):
+    if not any(u["phone"] == phone for u in USERS.values()):
         raise ApiError(400, "شماره در سامانه ثبت نشده است.")
     if time.monotonic() - SMS_SENT.get(phone, -SMS_INTERVAL) < SMS_INTERVAL:
         raise ApiError(429, "Too many requests")
