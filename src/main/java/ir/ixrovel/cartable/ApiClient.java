@@ -336,7 +336,7 @@ public final class ApiClient {
         }
     }
 
-    private static String read(InputStream stream) throws IOException {
+    static String read(InputStream stream) throws IOException {
         if (stream == null) return "";
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] temp = new byte[8192];

@@ -168,7 +168,7 @@ public final class CartableItem {
         }
     }
 
-    private static String value(JSONObject row, String key) {
+    static String value(JSONObject row, String key) {
         Object value = row.opt(key);
         // Non-string values are stringified, so a numeric 1500 becomes "1500", while JSON null and
         // a missing key both become "".

@@ -5,11 +5,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -45,12 +42,8 @@ public final class UpdateManager {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
-        try (InputStream input = connection.getInputStream()) {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int count;
-            while ((count = input.read(chunk)) != -1) buffer.write(chunk, 0, count);
-            return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+        try {
+            return ApiClient.read(connection.getInputStream());
         } finally {
             connection.disconnect();
         }

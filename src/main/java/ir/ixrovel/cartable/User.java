@@ -19,13 +19,13 @@ public final class User {
     public static User fromJson(JSONObject json) {
         User user = new User();
         if (json == null) return user;
-        user.id = text(json, "id");
-        user.username = text(json, "username");
-        user.nickname = text(json, "nickname");
+        user.id = CartableItem.value(json, "id");
+        user.username = CartableItem.value(json, "username");
+        user.nickname = CartableItem.value(json, "nickname");
         JSONArray roles = json.optJSONArray("roles");
         for (int i = 0; roles != null && i < roles.length(); i++) {
             JSONObject role = roles.optJSONObject(i);
-            String name = role == null ? "" : text(role, "name");
+            String name = role == null ? "" : CartableItem.value(role, "name");
             if (!name.isEmpty()) user.roles.add(name);
         }
         return user;
@@ -52,10 +52,5 @@ public final class User {
 
     public String displayName() {
         return !nickname.isEmpty() ? nickname : username;
-    }
-
-    private static String text(JSONObject json, String key) {
-        Object value = json.opt(key);
-        return value == null || value == JSONObject.NULL ? "" : String.valueOf(value);
     }
 }
