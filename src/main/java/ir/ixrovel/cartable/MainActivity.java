@@ -485,7 +485,8 @@ public final class MainActivity extends Activity {
 
     private void loadFirstPage() {
         // Clears the list and notifies the adapter before the request, so the empty state shows
-        // the loading text while page one is fetched.
+        // the loading text while page one is fetched; ignored while a request is in flight.
+        if (loading) return;
         page = 1; hasMore = false; items.clear(); if (adapter != null) adapter.notifyDataSetChanged();
         loadPage(1, false);
     }

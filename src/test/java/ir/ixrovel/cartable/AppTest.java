@@ -96,6 +96,9 @@ public class AppTest {
         assertEquals(View.GONE, more.getVisibility());
         click(main, Button.class, "بازخوانی");
         waitFor(() -> count(main) == 20 && more.getVisibility() == View.VISIBLE);
+        more.performClick();
+        click(main, Button.class, "بازخوانی");
+        waitFor(() -> count(main) == 24);
     }
 
     @Test public void openingAStatementShowsItsFields() {
