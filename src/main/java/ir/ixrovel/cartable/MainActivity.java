@@ -44,8 +44,8 @@ public final class MainActivity extends Activity {
      * Callback pair for runTask; both are always invoked on the main looper, so they may touch
      * views directly.
      */
-    private interface Success<T> { void onSuccess(T value); }
-    private interface Error { void onError(Throwable error); }
+    interface Success<T> { void onSuccess(T value); }
+    interface Error { void onError(Throwable error); }
 
     /**
      * Backing list for CartableAdapter, shared by paging, logout and session expiry, which all
