@@ -9,6 +9,9 @@
  */
 package ir.ixrovel.cartable;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -141,7 +144,7 @@ public final class MainActivity extends Activity {
         LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setGravity(Gravity.CENTER_HORIZONTAL); page.setPadding(dp(24), dp(40), dp(24), dp(24));
         // The page fills the scroll view, and setFillViewport lets it stretch when the form is
         // shorter than the screen.
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.ic_launcher); page.addView(logo, Ui.params(dp(84), dp(84)));
         TextView title = Ui.text(this, getString(R.string.login_title), 25, getColor(R.color.text), true); title.setGravity(Gravity.CENTER); title.setPadding(0,dp(18),0,dp(6)); page.addView(title);
         TextView subtitle = Ui.text(this, getString(R.string.login_subtitle), 14, getColor(R.color.muted), false); subtitle.setGravity(Gravity.CENTER); page.addView(subtitle);
@@ -251,7 +254,7 @@ public final class MainActivity extends Activity {
         if (tab == null) return;
         // The active tab gets white text on a filled primary background; the inactive one uses
         // muted text on an outlined card background.
-        tab.setTextColor(active ? 0xffffffff : getColor(R.color.muted));
+        tab.setTextColor(active ? Color.WHITE : getColor(R.color.muted));
         tab.setBackground(active
                 ? Ui.rounded(getColor(R.color.primary), 10, this)
                 : Ui.outlined(getColor(R.color.card), 1, 10, this));
@@ -446,20 +449,20 @@ public final class MainActivity extends Activity {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(getColor(R.color.background));
         LinearLayout header = new LinearLayout(this); header.setOrientation(LinearLayout.VERTICAL); header.setBackgroundColor(getColor(R.color.primary_dark)); header.setPadding(dp(18), dp(16), dp(18), dp(16));
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(Ui.text(this, getString(R.string.cartable_title), 22, 0xffffffff, true), new LinearLayout.LayoutParams(0, -2, 1));
-        Button refresh = Ui.button(this, getString(R.string.refresh), 0); refresh.setTextSize(12); refresh.setMinWidth(0); refresh.setMinHeight(0); refresh.setPadding(dp(8),0,dp(8),0); refresh.setOnClickListener(v -> loadFirstPage()); row.addView(refresh, Ui.params(-2, dp(40)));
-        Button logout = Ui.button(this, getString(R.string.logout), 0); logout.setTextSize(12); logout.setMinWidth(0); logout.setMinHeight(0); logout.setPadding(dp(8),0,dp(8),0); logout.setOnClickListener(v -> confirmLogout()); row.addView(logout, Ui.params(-2, dp(40)));
+        row.addView(Ui.text(this, getString(R.string.cartable_title), 22, Color.WHITE, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        Button refresh = Ui.button(this, getString(R.string.refresh), Color.TRANSPARENT); refresh.setTextSize(12); refresh.setMinWidth(0); refresh.setMinHeight(0); refresh.setPadding(dp(8),0,dp(8),0); refresh.setOnClickListener(v -> loadFirstPage()); row.addView(refresh, Ui.params(WRAP_CONTENT, dp(40)));
+        Button logout = Ui.button(this, getString(R.string.logout), Color.TRANSPARENT); logout.setTextSize(12); logout.setMinWidth(0); logout.setMinHeight(0); logout.setPadding(dp(8),0,dp(8),0); logout.setOnClickListener(v -> confirmLogout()); row.addView(logout, Ui.params(WRAP_CONTENT, dp(40)));
         header.addView(row);
         // The user name line is read from currentUser only when the screen is built.
         if (currentUser != null) { TextView user = Ui.text(this, currentUser.displayName(), 13, Color.parseColor("#DCEBFF"), false); user.setPadding(0,dp(4),0,0); header.addView(user); }
         root.addView(header);
         // Height 0 with weight 1 lets the list area take whatever height the header and footer
         // leave.
-        FrameLayout center = new FrameLayout(this); root.addView(center, new LinearLayout.LayoutParams(-1, 0, 1));
-        listView = new ListView(this); listView.setDivider(null); listView.setDividerHeight(0); listView.setPadding(dp(12), dp(12), dp(12), dp(4)); listView.setClipToPadding(false); adapter = new CartableAdapter(); listView.setAdapter(adapter); listView.setOnItemClickListener((parent, view, position, id) -> openDetail(position)); center.addView(listView, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout center = new FrameLayout(this); root.addView(center, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        listView = new ListView(this); listView.setDivider(null); listView.setDividerHeight(0); listView.setPadding(dp(12), dp(12), dp(12), dp(4)); listView.setClipToPadding(false); adapter = new CartableAdapter(); listView.setAdapter(adapter); listView.setOnItemClickListener((parent, view, position, id) -> openDetail(position)); center.addView(listView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // emptyText overlays the list in the same frame and covers it whenever there are no items.
-        emptyText = Ui.text(this, getString(R.string.empty), 15, getColor(R.color.muted), false); emptyText.setGravity(Gravity.CENTER); emptyText.setPadding(dp(28), dp(28), dp(28), dp(28)); emptyText.setVisibility(View.GONE); center.addView(emptyText, new FrameLayout.LayoutParams(-1, -1));
-        LinearLayout footer = new LinearLayout(this); footer.setGravity(Gravity.CENTER); footer.setPadding(dp(16), dp(8), dp(16), dp(12)); listProgress = new ProgressBar(this); footer.addView(listProgress, Ui.params(dp(28), dp(28))); loadMoreButton = Ui.button(this, getString(R.string.load_more), getColor(R.color.primary)); loadMoreButton.setVisibility(View.GONE); loadMoreButton.setOnClickListener(v -> loadNextPage()); footer.addView(loadMoreButton, Ui.params(-1, dp(46))); root.addView(footer, Ui.matchWidth());
+        emptyText = Ui.text(this, getString(R.string.empty), 15, getColor(R.color.muted), false); emptyText.setGravity(Gravity.CENTER); emptyText.setPadding(dp(28), dp(28), dp(28), dp(28)); emptyText.setVisibility(View.GONE); center.addView(emptyText, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        LinearLayout footer = new LinearLayout(this); footer.setGravity(Gravity.CENTER); footer.setPadding(dp(16), dp(8), dp(16), dp(12)); listProgress = new ProgressBar(this); footer.addView(listProgress, Ui.params(dp(28), dp(28))); loadMoreButton = Ui.button(this, getString(R.string.load_more), getColor(R.color.primary)); loadMoreButton.setVisibility(View.GONE); loadMoreButton.setOnClickListener(v -> loadNextPage()); footer.addView(loadMoreButton, Ui.params(MATCH_PARENT, dp(46))); root.addView(footer, Ui.matchWidth());
         // The footer and empty state are synced immediately so the spinner or empty text reflects
         // the current loading flag.
         setContentView(root); Ui.applyFont(root); updateEmptyState(); updateFooter();

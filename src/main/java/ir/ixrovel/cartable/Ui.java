@@ -1,7 +1,11 @@
 package ir.ixrovel.cartable;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.icu.util.Calendar;
@@ -45,18 +49,18 @@ public final class Ui {
     }
 
     /**
-     * A filled button with white text; colour 0 leaves it unfilled, as on the dark list header. A
-     * disabled button turns to the muted colour.
+     * A filled button with white text; Color.TRANSPARENT leaves it unfilled, as on the dark list
+     * header. A disabled button turns to the muted colour.
      */
     public static Button button(Context context, String value, int color) {
         Button button = new Button(context);
         button.setText(value);
         button.setAllCaps(false);
         button.setTextSize(15);
-        button.setTextColor(0xffffffff);
+        button.setTextColor(Color.WHITE);
         button.setTypeface(bold(context));
         GradientDrawable background = rounded(color, 10, context);
-        if (color != 0) {
+        if (color != Color.TRANSPARENT) {
             int[][] states = {{-android.R.attr.state_enabled}, {}};
             background.setColor(new ColorStateList(states, new int[]{context.getColor(R.color.muted), color}));
         }
@@ -70,7 +74,7 @@ public final class Ui {
     }
 
     public static LinearLayout.LayoutParams matchWidth() {
-        return params(-1, -2);
+        return params(MATCH_PARENT, WRAP_CONTENT);
     }
 
     /** Sets the regular or bold typeface on every TextView under view, keeping each one's weight. */
